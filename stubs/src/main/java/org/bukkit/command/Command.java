@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Bukkit API (not Bukkit itself): a command, as handed to its executor.
+ */
+package org.bukkit.command;
+
+public abstract class Command {
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the Bukkit API (not Bukkit itself): a command declared in a plugin.yml, which runs
+ * the executor and tab completer that the plugin binds to it.
+ */
+package org.bukkit.command;
+
+import java.util.Collections;
+import java.util.List;
+
+public class PluginCommand extends Command {
+
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return completer == null ? Collections.emptyList() : completer.onTabComplete(sender, this, alias, args);
+    }
+}
