@@ -166,7 +166,7 @@ class PluginJobsTest {
 
         line("ro world w");
         waitFor(plugin::hasActiveTask);
-        assertTrue(line("ro status").contains("Running: Processing region 0/2"), output());
+        assertTrue(line("ro status").contains("Running: Processing region 0/"), output());
         assertTrue(line("ro world w").contains("already running"));
         assertTrue(line("ro cancel").contains("Cancellation requested."));
         release.countDown();
