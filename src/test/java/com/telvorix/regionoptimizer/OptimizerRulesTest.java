@@ -1,6 +1,7 @@
 package com.telvorix.regionoptimizer;
 
 import static com.telvorix.regionoptimizer.TestRegions.chunk;
+import static com.telvorix.regionoptimizer.TestRegions.decode;
 import static com.telvorix.regionoptimizer.TestRegions.writeRegion;
 import static com.telvorix.regionoptimizer.TestRegions.zlib;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -30,7 +31,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.logging.Logger;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.InflaterInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,10 +40,6 @@ class OptimizerRulesTest {
 
     @TempDir
     File dir;
-
-    private static NBTTagCompound decode(ChunkEntry entry) throws IOException {
-        return NBTReader.readCompressed(new InflaterInputStream(new ByteArrayInputStream(entry.compressedData)));
-    }
 
     @Test
     void nbtRoundTripKeepsEveryTagType() throws IOException {

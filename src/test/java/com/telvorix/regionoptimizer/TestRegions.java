@@ -65,13 +65,15 @@ final class TestRegions {
         return file;
     }
 
+    /** The root compound of a zlib chunk. */
+    static NBTTagCompound decode(ChunkEntry entry) throws IOException {
+        return NBTReader.readCompressed(new InflaterInputStream(new ByteArrayInputStream(entry.compressedData)));
+    }
+
     /** The Level compound of each zlib chunk in a region file. */
     static List<NBTTagCompound> levels(File regionFile) throws IOException {
         List<NBTTagCompound> levels = new ArrayList<>();
-        for (ChunkEntry e : MCARegion.readChunks(regionFile)) {
-            levels.add(NBTReader.readCompressed(new InflaterInputStream(
-                    new ByteArrayInputStream(e.compressedData))).getCompound("Level"));
-        }
+        for (ChunkEntry e : MCARegion.readChunks(regionFile)) levels.add(decode(e).getCompound("Level"));
         return levels;
     }
 }

@@ -115,8 +115,9 @@ public class ConsoleServer {
         if (declared instanceof Map) {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) declared).entrySet()) {
                 PluginCommand command = new PluginCommand();
-                own.put(e.getKey().toString().toLowerCase(), command);
-                commands.put(e.getKey().toString().toLowerCase(), command);
+                String commandName = e.getKey().toString().toLowerCase();
+                own.put(commandName, command);
+                commands.put(commandName, command);
                 Object aliases = e.getValue() instanceof Map ? ((Map<?, ?>) e.getValue()).get("aliases") : null;
                 if (aliases instanceof List) {
                     for (Object alias : (List<?>) aliases) commands.put(alias.toString().toLowerCase(), command);
