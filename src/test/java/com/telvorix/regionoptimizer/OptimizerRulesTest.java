@@ -24,10 +24,12 @@ import com.telvorix.regionoptimizer.region.MCARegion;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 import java.util.zip.GZIPOutputStream;
@@ -83,6 +85,22 @@ class OptimizerRulesTest {
         assertEquals("y", ((NBTTagString) read.getList("list").get(1)).getValue());
         assertEquals(0, read.getList("none").size());
         assertArrayEquals(ints, read.getCompound("inner").getIntArray("ia"));
+
+        // Strings are modified UTF-8, as DataOutput.writeUTF writes them; a character outside the
+        // basic plane is two 3-byte surrogates.
+        ByteArrayOutputStream game = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(game);
+        dos.writeByte(10);
+        dos.writeUTF("");
+        dos.writeByte(8);
+        dos.writeUTF("t");
+        dos.writeUTF("Sign \uD83D\uDE00");
+        dos.writeByte(0);
+        NBTTagCompound sign = NBTReader.readCompressed(new ByteArrayInputStream(game.toByteArray()));
+        assertEquals("Sign \uD83D\uDE00", sign.getString("t"));
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        NBTWriter.write(sign, "", written);
+        assertArrayEquals(game.toByteArray(), written.toByteArray());
     }
 
     @Test
@@ -185,11 +203,21 @@ class OptimizerRulesTest {
         assertEquals(1, stats.getRegionsFailed());
         assertEquals(0, stats.getRegionsProcessed());
         assertArrayEquals(content, Files.readAllBytes(broken.toPath()));
+        // A failed region keeps its backup even when backups are deleted after success.
+        assertFalse(new RegionOptimizer(chunks, true, true, log).optimizeRegion(broken, stats));
+        assertTrue(new File(broken.getPath() + ".bak").exists());
 
         File region = writeRegion(dir, "r.1.0.mca", 2);
+        // A chunk stored externally in c.5.5.mcc has an entry of the type byte alone, with flag 0x80.
+        List<ChunkEntry> withExternal = new ArrayList<>(MCARegion.readChunks(region));
+        withExternal.add(new ChunkEntry(5, 5, 0, (byte) 0x82, new byte[0]));
+        MCARegion.writeChunks(region, withExternal);
         assertTrue(new RegionOptimizer(chunks, true, true, log).optimizeRegion(region, stats));
         assertEquals(1, stats.getRegionsProcessed());
         assertEquals(2, stats.getChunksOptimized());
         assertFalse(new File(region.getPath() + ".bak").exists());
+        List<ChunkEntry> after = MCARegion.readChunks(region);
+        assertEquals(3, after.size());
+        assertEquals((byte) 0x82, after.get(2).compressionType);
     }
 }

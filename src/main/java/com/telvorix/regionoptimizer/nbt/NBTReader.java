@@ -3,7 +3,6 @@ package com.telvorix.regionoptimizer.nbt;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -114,11 +113,8 @@ public class NBTReader {
         return compound;
     }
 
+    /** Reads NBT's string form: an unsigned short length, then modified UTF-8. */
     static String readString(DataInputStream dis) throws IOException {
-        int len = dis.readUnsignedShort();
-        if (len == 0) return "";
-        byte[] bytes = new byte[len];
-        dis.readFully(bytes);
-        return new String(bytes, StandardCharsets.UTF_8);
+        return dis.readUTF();
     }
 }

@@ -3,7 +3,6 @@ package com.telvorix.regionoptimizer.nbt;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class NBTWriter {
@@ -28,10 +27,9 @@ public class NBTWriter {
         dos.writeByte(0);
     }
 
+    /** Writes NBT's string form: an unsigned short length, then modified UTF-8 (fails past 65535 bytes). */
     public static void writeString(DataOutputStream dos, String s) throws IOException {
-        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-        dos.writeShort(bytes.length);
-        dos.write(bytes);
+        dos.writeUTF(s);
     }
 
     private static void writeTag(DataOutputStream dos, String name, NBTBase tag) throws IOException {

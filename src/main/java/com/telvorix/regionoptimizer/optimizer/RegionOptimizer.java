@@ -48,6 +48,7 @@ public class RegionOptimizer {
     public boolean optimizeRegion(File regionFile, OptimizationStats stats) {
         long originalSize = regionFile.length();
         File backupFile   = null;
+        boolean succeeded = false;
 
         try {
             // ── 1. Backup ─────────────────────────────────────────────────────────
@@ -59,6 +60,7 @@ public class RegionOptimizer {
             List<ChunkEntry> inputChunks = MCARegion.readChunks(regionFile, log);
             if (inputChunks.isEmpty()) {
                 stats.addRegionProcessed();
+                succeeded = true;
                 return true; // empty region, nothing to do
             }
 
@@ -95,6 +97,7 @@ public class RegionOptimizer {
             stats.addBytesBefore(originalSize);
             stats.addBytesAfter(newSize);
             stats.addRegionProcessed();
+            succeeded = true;
             return true;
 
         } catch (Exception e) {
@@ -104,8 +107,8 @@ public class RegionOptimizer {
             return false;
 
         } finally {
-            // ── 6. Cleanup backup ─────────────────────────────────────────────────
-            if (backupFile != null && backupFile.exists() && deleteBackupsOnSuccess) {
+            // ── 6. Cleanup backup (kept after a failure) ──────────────────────────
+            if (succeeded && backupFile != null && backupFile.exists() && deleteBackupsOnSuccess) {
                 if (!backupFile.delete()) {
                     log.warning("[RegionOptimizer] Could not delete backup file: " +
                                 backupFile.getName() + " — you may remove it manually.");

@@ -56,7 +56,8 @@ public class MCARegion {
      * Reads all present chunks from an MCA region file.
      *
      * <p>Every table entry is validated before use: sector offsets must not overlap
-     * the 2-sector header, data lengths must be at least 2, data lengths must not
+     * the 2-sector header, data lengths must be at least 2 (or 1 for a chunk stored
+     * externally in a .mcc file, whose entry is kept as it is), data lengths must not
      * exceed the allocated sector range, and the data must not extend past EOF.
      * Invalid entries are skipped with a warning rather than allowing
      * {@link RandomAccessFile#readFully} to throw a misleading
@@ -131,9 +132,11 @@ public class MCARegion {
                 // Seek to the 4-byte length field at the start of the chunk block
                 raf.seek(byteOffset);
 
-                // ---- Validation 3: data length must be ≥ 2 (type byte + 1 data byte)
+                // ---- Validation 3: data length must be ≥ 2 (type byte + 1 data byte),
+                // or 1 for a chunk stored externally in a .mcc file (type byte flag 0x80)
                 int dataLength = raf.readInt();
-                if (dataLength < 2) {
+                boolean external = dataLength == 1 && raf.read() >= 0x80;
+                if (dataLength < 2 && !external) {
                     if (log != null) {
                         log.warning(String.format(
                                 "[RegionOptimizer] Chunk (%d,%d) in %s: "
@@ -171,6 +174,7 @@ public class MCARegion {
                 }
 
                 // --- All validations passed — read the chunk payload -----------
+                raf.seek(byteOffset + 4L);
                 byte compressionType = raf.readByte();
                 int compressedLen    = dataLength - 1;
                 byte[] compressed    = new byte[compressedLen];
