@@ -7,6 +7,7 @@ import com.telvorix.regionoptimizer.nbt.NBTTagCompound;
 import com.telvorix.regionoptimizer.nbt.NBTTagList;
 import com.telvorix.regionoptimizer.nbt.NBTWriter;
 import com.telvorix.regionoptimizer.region.ChunkEntry;
+import com.telvorix.regionoptimizer.region.MCARegion;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -95,7 +96,7 @@ public class ChunkOptimizer {
         // Compression type 2: zlib
         ChunkEntry result = new ChunkEntry(
             entry.localX, entry.localZ, entry.timestamp,
-            (byte) 2, optimized
+            MCARegion.COMPRESSION_ZLIB, optimized
         );
         return new ChunkOptimizeResult(result, true, emptySectionsRemoved, heightmapRemoved);
     }
@@ -173,7 +174,7 @@ public class ChunkOptimizer {
         InputStream decompressed;
 
         // Compression type 1: GZip
-        if (entry.compressionType == 1) {
+        if (entry.compressionType == MCARegion.COMPRESSION_GZIP) {
             decompressed = new GZIPInputStream(raw);
         } else {
             // Any other type is read as zlib
