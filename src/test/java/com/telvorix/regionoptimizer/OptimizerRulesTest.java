@@ -71,7 +71,7 @@ class OptimizerRulesTest {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         NBTWriter.write(root, "root", out);
-        NBTTagCompound read = NBTReader.readCompressed(new ByteArrayInputStream(out.toByteArray()));
+        NBTTagCompound read = NBTReader.read(new ByteArrayInputStream(out.toByteArray()));
 
         assertEquals(List.copyOf(root.keySet()), List.copyOf(read.keySet()));
         assertEquals(-5, read.getByte("b"));
@@ -96,7 +96,7 @@ class OptimizerRulesTest {
         dos.writeUTF("t");
         dos.writeUTF("Sign \uD83D\uDE00");
         dos.writeByte(0);
-        NBTTagCompound sign = NBTReader.readCompressed(new ByteArrayInputStream(game.toByteArray()));
+        NBTTagCompound sign = NBTReader.read(new ByteArrayInputStream(game.toByteArray()));
         assertEquals("Sign \uD83D\uDE00", sign.getString("t"));
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         NBTWriter.write(sign, "", written);

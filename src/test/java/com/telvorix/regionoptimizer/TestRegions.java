@@ -67,7 +67,7 @@ final class TestRegions {
 
     /** The root compound of a zlib chunk. */
     static NBTTagCompound decode(ChunkEntry entry) throws IOException {
-        return NBTReader.readCompressed(new InflaterInputStream(new ByteArrayInputStream(entry.compressedData)));
+        return NBTReader.read(new InflaterInputStream(new ByteArrayInputStream(entry.compressedData)));
     }
 
     /** The Level compound of each zlib chunk in a region file. */

@@ -24,8 +24,8 @@ public class NBTReader {
     /**
      * Reads an NBT root compound from the given stream and closes it afterwards.
      */
-    public static NBTTagCompound readCompressed(InputStream compressedInput) throws IOException {
-        try (DataInputStream dis = new DataInputStream(compressedInput)) {
+    public static NBTTagCompound read(InputStream input) throws IOException {
+        try (DataInputStream dis = new DataInputStream(input)) {
             return readRoot(dis);
         } catch (StackOverflowError e) {
             throw new IOException("NBT data is nested too deeply", e);

@@ -181,7 +181,7 @@ public class ChunkOptimizer {
             decompressed = new InflaterInputStream(raw);
         }
 
-        return NBTReader.readCompressed(decompressed);
+        return NBTReader.read(decompressed);
     }
 
     private byte[] compress(NBTTagCompound root, int level) throws IOException {
