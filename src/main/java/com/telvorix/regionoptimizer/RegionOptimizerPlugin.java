@@ -96,13 +96,13 @@ public class RegionOptimizerPlugin extends JavaPlugin {
             // 36000 ticks; the long cast stops int overflow for very large intervals.
             long intervalTicks = (long) intervalMinutes * 60L * 20L;
             int compressionLevel = cfg.getInt("optimization.compression-level", 9);
-            boolean removeEmptySec = cfg.getBoolean("optimization.remove-empty-sections", true);
+            boolean removeEmptySections = cfg.getBoolean("optimization.remove-empty-sections", true);
             boolean removeHeightmap = cfg.getBoolean("optimization.remove-heightmap", true);
             boolean createBackups = cfg.getBoolean("optimization.create-backups", true);
             // Converts minutes to milliseconds: the default of 5 gives 300000.
             long minIdleMs = cfg.getLong("min-idle-minutes", 5L) * 60_000L;
 
-            ChunkOptimizer chunkOpt = new ChunkOptimizer(compressionLevel, removeEmptySec, removeHeightmap);
+            ChunkOptimizer chunkOpt = new ChunkOptimizer(compressionLevel, removeEmptySections, removeHeightmap);
             // The third argument is fixed to false here, while the command path passes
             // delete-backups-after-success in that position.
             RegionOptimizer regionOpt = new RegionOptimizer(chunkOpt, createBackups, false, getLogger());

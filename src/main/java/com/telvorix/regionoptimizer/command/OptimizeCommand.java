@@ -111,22 +111,22 @@ public class OptimizeCommand implements CommandExecutor, TabCompleter {
 
         // Builds the configuration from config.yml defaults, overriding backup policy via command flag
         int compressionLevel  = cfg.getInt("optimization.compression-level", 9);
-        boolean removeEmptySec = cfg.getBoolean("optimization.remove-empty-sections", true);
+        boolean removeEmptySections = cfg.getBoolean("optimization.remove-empty-sections", true);
         boolean removeHeightmap = cfg.getBoolean("optimization.remove-heightmap", true);
         // The flag can only turn backups off. With config true and --no-backup the result is
         // false; with config false it stays false whether or not the flag is given.
         boolean createBackups = !noBackup && cfg.getBoolean("optimization.create-backups", true);
-        boolean deleteBaksOnSucc = cfg.getBoolean("optimization.delete-backups-after-success", false);
+        boolean deleteBackupsOnSuccess = cfg.getBoolean("optimization.delete-backups-after-success", false);
         int parallelRegions   = cfg.getInt("parallel-regions", 2);
         int progressInterval  = cfg.getInt("progress-interval-seconds", 10);
         // Minutes are converted to milliseconds: the default of 5 gives 300000.
         long minIdleMs        = cfg.getLong("min-idle-minutes", 5L) * 60_000L;
 
-        ChunkOptimizer chunkOpt = new ChunkOptimizer(compressionLevel, removeEmptySec, removeHeightmap);
+        ChunkOptimizer chunkOpt = new ChunkOptimizer(compressionLevel, removeEmptySections, removeHeightmap);
         OptimizationStats stats = new OptimizationStats();
         // Unlike the auto-reoptimize path in the plugin, this path honours
         // delete-backups-after-success.
-        RegionOptimizer regionOpt = new RegionOptimizer(chunkOpt, createBackups, deleteBaksOnSucc, plugin.getLogger());
+        RegionOptimizer regionOpt = new RegionOptimizer(chunkOpt, createBackups, deleteBackupsOnSuccess, plugin.getLogger());
 
         WorldOptimizeTask task = new WorldOptimizeTask(plugin, world, regionOpt, stats,
                 sender, minIdleMs, parallelRegions, progressInterval);
@@ -141,7 +141,7 @@ public class OptimizeCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage("§7  Backups: §cdisabled");
         }
         sender.sendMessage("§7  Compression level: §f" + compressionLevel
-                + " §7| Empty section pruning: §f" + removeEmptySec
+                + " §7| Empty section pruning: §f" + removeEmptySections
                 + " §7| HeightMap removal: §f" + removeHeightmap);
         sender.sendMessage("§c  ⚠ Do NOT restart the server while optimization is running.");
         sender.sendMessage("§c  ⚠ For best results, run with the world fully unloaded or players offline.");
