@@ -61,7 +61,7 @@ public class OptimizationStats {
         if (bytes < 1_024L) return bytes + " B";
         if (bytes < 1_048_576L) return String.format("%.1f KB", bytes / 1_024.0);
         if (bytes < 1_073_741_824L) return String.format("%.2f MB", bytes / 1_048_576.0);
-        return String.format("%.2f GB", (double) bytes / 1_073_741_824.0);
+        return String.format("%.2f GB", bytes / 1_073_741_824.0);
     }
 
     @Override
