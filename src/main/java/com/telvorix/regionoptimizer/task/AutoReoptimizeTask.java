@@ -29,7 +29,7 @@ import org.bukkit.World;
 public class AutoReoptimizeTask implements Runnable {
 
     /** Maximum seconds to wait for a sync chunk-safety check on the server thread. */
-    private static final long SYNC_CALL_TIMEOUT_SECONDS = 10L;
+    static final long SYNC_CALL_TIMEOUT_SECONDS = 10L;
 
     private final RegionOptimizerPlugin plugin;
     private final DirtyRegionTracker tracker;

@@ -221,7 +221,7 @@ public class WorldOptimizeTask implements Runnable {
         });
 
         try {
-            return check.get(10, TimeUnit.SECONDS);
+            return check.get(AutoReoptimizeTask.SYNC_CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
             plugin.getLogger().warning("[RegionOptimizer] Timed out checking loaded chunks for "
                     + regionFile.getName() + " — skipping to be safe.");
